@@ -18,6 +18,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +103,7 @@ public class EtceteraTest {
 		assertNull(Etcetera.instance().getInstallReferrer());
 
 		byte[] tooMuch = new byte[8 * 1024 + 1];
-		java.util.Arrays.fill(tooMuch, (byte) 'a');
+		Arrays.fill(tooMuch, (byte) 'a');
 		writeCampaignFile(tooMuch);
 		assertNull(Etcetera.instance().getInstallReferrer());
 	}
