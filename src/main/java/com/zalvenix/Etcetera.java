@@ -82,11 +82,11 @@ public class Etcetera {
 		return _activity;	
 	}
 
-	protected void UnitySendMessage(String message, String callBackName) 
+	protected void UnitySendMessage(String methodName, String message) 
 	{
-		// An empty string stands in for a missing callback, so the callback argument is never
+		// An empty string stands in for a missing message, so the message argument is never
 		// null.
-		if (callBackName == null) callBackName = "";
+		if (message == null) message = "";
 
 		if (_unitySendMessageMethod != null) 
 		{
@@ -94,7 +94,7 @@ public class Etcetera {
 			{
 				// The target is null because UnitySendMessage is static. Messages go to the object
 				// named MANAGER_NAME.
-				_unitySendMessageMethod.invoke(null, MANAGER_NAME, message, callBackName);
+				_unitySendMessageMethod.invoke(null, MANAGER_NAME, methodName, message);
 			} 
 			catch (IllegalArgumentException e) 
 			{
@@ -111,8 +111,8 @@ public class Etcetera {
 		}
 		else // no UnitySendMessage available: show and log the message instead
 		{
-			Toast.makeText(getActivity(), "UnitySendMessage:\n" + message + "\n" + callBackName, Toast.LENGTH_LONG).show();
-			Log.i(TAG, "UnitySendMessage: " + MANAGER_NAME + ", " + message + ", " + callBackName);
+			Toast.makeText(getActivity(), "UnitySendMessage:\n" + methodName + "\n" + message, Toast.LENGTH_LONG).show();
+			Log.i(TAG, "UnitySendMessage: " + MANAGER_NAME + ", " + methodName + ", " + message);
 		}
 	}
 
