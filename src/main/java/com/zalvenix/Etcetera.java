@@ -186,7 +186,7 @@ public class Etcetera {
     	runSafelyOnUiThread(runnable, null);
     }
 
-    protected void runSafelyOnUiThread(final Runnable runnable, final String calbackMessage)
+    protected void runSafelyOnUiThread(final Runnable runnable, final String callbackMessage)
     {
     	getActivity().runOnUiThread(new Runnable() 
     	{
@@ -200,8 +200,8 @@ public class Etcetera {
 				{
 					// The failure is reported to Unity only when a callback message was given,
 					// with the exception message as the second argument.
-					if (calbackMessage != null)
-						Etcetera.this.UnitySendMessage(calbackMessage, e.getMessage());
+					if (callbackMessage != null)
+						Etcetera.this.UnitySendMessage(callbackMessage, e.getMessage());
 
 					Log.e(TAG, "Exception running command on UI thread: "+e.getMessage());
 				}
