@@ -201,7 +201,7 @@ public class Etcetera {
 					// The failure is reported to Unity only when a callback message was given,
 					// with the exception message as the second argument.
 					if (callbackMessage != null)
-						Etcetera.this.UnitySendMessage(callbackMessage, e.getMessage());
+						UnitySendMessage(callbackMessage, e.getMessage());
 
 					Log.e(TAG, "Exception running command on UI thread: "+e.getMessage());
 				}
